@@ -17,7 +17,7 @@ import retrofit2.Retrofit
 
 class Api {
     private val wire = Retrofit.Builder()
-        .baseUrl("https://otc.service.example/api/v1/".trimEnd('/') + "/")
+        .baseUrl(BuildConfig.API_BASE_URL.trimEnd('/') + "/")
         .client(
             OkHttpClient.Builder()
                 .connectTimeout(10, TimeUnit.SECONDS)

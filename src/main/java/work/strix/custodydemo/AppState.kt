@@ -7,7 +7,7 @@ import org.json.JSONObject
  * state. The JSONObject defaults are mutable, so edits to them bypass copy().
  */
 data class AppState(
-  val hydrated: Boolean = false,
+  val ready: Boolean = false,
   val signedIn: Boolean = false,
   val busy: Boolean = false,
   val route: String = "home",
@@ -26,7 +26,7 @@ data class AppState(
   val transaction: JSONObject? = null,
   val pending: PendingRequest? = null,
   val pendingRejected: Boolean = false,
-  val saved: Boolean = false,
+  val settingsSaved: Boolean = false,
   val receiveConfigReady: Boolean = false,
   val receiveAssetId: String? = null,
 )

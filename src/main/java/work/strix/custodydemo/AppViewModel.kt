@@ -7,11 +7,13 @@ import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.viewModelScope
 import java.io.ByteArrayOutputStream
 import java.util.concurrent.CancellationException
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 import org.json.JSONArray
 import org.json.JSONObject
 
@@ -49,8 +51,32 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
     }
 
     fun saveSettings(denomination: String, networks: Set<String>) = task { val response=api.request("PUT","me/settings",token,JSONObject().put("input_denomination",denomination).put("enabled_networks",JSONArray(networks.sorted()))); mutable.update{it.copy(stale=false,settings=response,settingsSaved=true)} }
-    fun uploadKyc(face: Uri?, document: Uri?) = task { api.upload("kyc",token,mapOf("selfie" to readImage(requireNotNull(face)),"passport" to readImage(requireNotNull(document))))
-        api.request("POST","kyc/submit",token); val me=api.request("GET","me",token); mutable.update{it.copy(me=me,route="kyc")} }
+    fun uploadKyc(face: Uri?, document: Uri?) = task {
+        // A missing image throws IllegalArgumentException with this message, which task catches
+        // and passes to fail.
+        require(face != null && document != null) {
+            getApplication<Application>().getString(R.string.missing_kyc)
+        }
+        val uploads =
+            withContext(
+                Dispatchers.IO,
+            ) {
+                // Both images are read off the main thread before any upload starts.
+                Pair(readImage(face), readImage(document))
+            }
+        val selfie = uploads.first
+        val identity = uploads.second
+        // A null token throws here and goes to fail, so nothing is uploaded.
+        api.upload(
+            requireNotNull(token),
+            selfie.first,
+            selfie.second,
+            identity.first,
+            identity.second,
+        )
+        // This runs only after the upload returns without throwing.
+        refreshAll()
+    }
     fun createPayment(assetId: String, denomination: String, inputAmount: String) = task {
         // Any parse failure is turned into IllegalArgumentException so that fail shows the
         // localized invalid-amount message.
@@ -95,7 +121,7 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
      * is rethrown so scope teardown is not shown as an error, and busy is cleared in finally even
      * when the block fails.
      */
-    private fun task(block: suspend ()->Unit){ if(state.value.busy)return; mutable.update{it.copy(busy=true,error=null,settingsSaved=false)}; viewModelScope.launch{ try{block()} catch(e: CancellationException){throw e} catch(e: Exception){fail(e)} finally{mutable.update{it.copy(busy=false)}} } }
+    private fun task(block: suspend ()->Unit){ if(state.value.busy)return; mutable.update{it.copy(busy=true,error=null,settingsSaved=false)}; viewModelScope.launch{ try{block()} catch(e: CancellationException){throw e} catch(e: Exception){fail(e)} finally{mutable.update{it.copy(ready=true,busy=false)}} } }
     /**
      * The token is checked again after each network round, so a response that arrives after logout
      * is never written to state or to local storage. Active operations are refreshed only on the
