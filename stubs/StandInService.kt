@@ -33,7 +33,6 @@ import okhttp3.mockwebserver.Dispatcher
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
 import okhttp3.mockwebserver.RecordedRequest
-import okio.Buffer
 import org.json.JSONArray
 import org.json.JSONObject
 
@@ -70,10 +69,11 @@ class StandInService(private val invite: String = "STRIX-2026") : Dispatcher() {
 
     @Synchronized override fun dispatch(request: RecordedRequest): MockResponse = try {
         val path = request.requestUrl!!.encodedPath.trim('/')
-        val body = request.body.readUtf8().let { if (it.startsWith("{")) JSONObject(it) else JSONObject() }
+        val body = request.body.clone().readUtf8().let { if (it.startsWith("{")) JSONObject(it) else JSONObject() }
         ok(route(request, "${request.method} $path", body))
-    } catch (e: Failure) {
-        MockResponse().setResponseCode(e.status).setBody(JSONObject().put("error", JSONObject().put("code", e.code).put("message", e.message).put("request_id", "req_${++counter}")).toString())
+    } catch (e: Exception) {
+        val f = e as? Failure ?: Failure(500, "INTERNAL", e.toString())
+        MockResponse().setResponseCode(f.status).setBody(JSONObject().put("error", JSONObject().put("code", f.code).put("message", f.message).put("request_id", "req_${++counter}")).toString())
     }
 
     private fun ok(json: JSONObject) = MockResponse().setHeader("Content-Type", "application/json").setBody(json.toString())
@@ -207,7 +207,7 @@ class StandInService(private val invite: String = "STRIX-2026") : Dispatcher() {
         val boundary = request.getHeader("Content-Type")?.substringAfter("boundary=", "").orEmpty()
         if (boundary.isBlank()) throw Failure(400, "MULTIPART_REQUIRED", "Send the photos as multipart form data")
         val parts = mutableMapOf<String, ByteArray>()
-        MultipartReader(Buffer().write(request.body.readByteArray()), boundary).use { reader ->
+        MultipartReader(request.body, boundary).use { reader ->
             while (true) { val part = reader.nextPart() ?: break; parts[part.headers["Content-Disposition"].orEmpty().substringAfter("name=\"").substringBefore('"')] = part.body.readByteArray() }
         }
         for (name in listOf("face", "document")) {

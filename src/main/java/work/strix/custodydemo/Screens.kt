@@ -153,8 +153,8 @@ private fun Home(model: AppViewModel, s: AppState) {
     }
     Row {
         for ((route, label) in listOf("history" to R.string.history, "kyc" to R.string.kyc_title, "settings" to R.string.settings)) TextButton({ model.navigate(route) }) {
-            if (route != "kyc") Icon(painterResource(if (route == "history") R.drawable.ic_history else R.drawable.ic_settings), null, Modifier.size(18.dp))
-            Text(" " + stringResource(label))
+            if (route != "kyc") Icon(painterResource(if (route == "history") R.drawable.ic_history else R.drawable.ic_settings), null, Modifier.size(18.dp).padding(end = 4.dp))
+            Text(stringResource(label))
         }
     }
     OutlinedButton(model::logout, content = C.lambda_signOut)
@@ -172,7 +172,8 @@ private fun Receive(model: AppViewModel, s: AppState) {
     assets.forEach { asset ->
         OutlinedButton({ model.chooseReceiveNetwork(asset.str("id")) }, Modifier.fillMaxWidth()) {
             Image(painterResource(if (asset.str("chain") == "ethereum") R.drawable.eth_network_logo else R.drawable.tron_network_logo), null, Modifier.size(24.dp))
-            Text("  " + networkName(asset.str("chain")))
+            Spacer(Modifier.width(8.dp))
+            Text(networkName(asset.str("chain")))
         }
     }
 }
@@ -204,8 +205,8 @@ private fun Payment(model: AppViewModel, s: AppState) {
         Image(qr, stringResource(R.string.qr_address_only), Modifier.size(200.dp))
         Line(R.string.address, address)
         OutlinedButton({ clipboard.setText(AnnotatedString(address)); copied = true }) {
-            Icon(painterResource(R.drawable.ic_copy), null, Modifier.size(18.dp))
-            Text(" " + stringResource(R.string.copy_address))
+            Icon(painterResource(R.drawable.ic_copy), null, Modifier.size(18.dp).padding(end = 4.dp))
+            Text(stringResource(R.string.copy_address))
         }
         if (copied) Text(stringResource(R.string.copied), color = Muted)
         Text(stringResource(R.string.exact_amount), color = Muted)
