@@ -146,16 +146,14 @@ private fun Home(model: AppViewModel, s: AppState) {
         Button({ model.navigate("withdraw") }, content = C.lambda_withdraw)
     }
     s.payment?.let { OutlinedButton({ model.navigate("payment") }) { Text("${stringResource(R.string.payment)} · ${exactDisplay(it.str("amount"))} USDT · ${words(it.str("status"))}") } }
-    s.withdrawal?.let { OutlinedButton({ model.navigate("withdrawal") }) { Text("${stringResource(R.string.withdrawal)} · ${atomicDisplay(it.str("amount_ddsc_atomic"))} · ${words(it.str("status"))}") } }
+    s.withdrawal?.let { OutlinedButton({ model.navigate("withdrawal") }) { Text("${stringResource(R.string.withdrawal)} · ${atomicDisplay(it.str("amount_ddsc_atomic"))} ${stringResource(R.string.unit)} · ${words(it.str("status"))}") } }
     if (s.me.str("kyc_status") in setOf("not_submitted", "rejected", "needs_review")) {
         Text(stringResource(R.string.kyc_required), fontWeight = FontWeight.Bold)
         Button({ model.navigate("kyc") }, content = C.lambda_openKyc)
     }
-    Row {
-        for ((route, label) in listOf("history" to R.string.history, "kyc" to R.string.kyc_title, "settings" to R.string.settings)) TextButton({ model.navigate(route) }) {
-            if (route != "kyc") Icon(painterResource(if (route == "history") R.drawable.ic_history else R.drawable.ic_settings), null, Modifier.size(18.dp).padding(end = 4.dp))
-            Text(stringResource(label))
-        }
+    for ((route, label) in listOf("history" to R.string.history, "kyc" to R.string.kyc_title, "settings" to R.string.settings)) TextButton({ model.navigate(route) }) {
+        if (route != "kyc") Icon(painterResource(if (route == "history") R.drawable.ic_history else R.drawable.ic_settings), null, Modifier.size(18.dp).padding(end = 4.dp))
+        Text(stringResource(label))
     }
     OutlinedButton(model::logout, content = C.lambda_signOut)
 }

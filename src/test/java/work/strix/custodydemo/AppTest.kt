@@ -5,8 +5,11 @@ import android.net.Uri
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTouchInput
+import androidx.compose.ui.test.swipeDown
 import androidx.lifecycle.ViewModelProvider
 import java.io.File
 import java.util.UUID
@@ -87,6 +90,13 @@ class AppTest {
     @Test fun unauthorizedWhileSignedInEndsTheSession() {
         signUp(); call("POST", "auth/logout"); click(R.string.history)
         await(str(R.string.session_expired)); assertTrue(shown(str(R.string.auth_detail)))
+    }
+
+    @Test fun homeRefreshesOnPullAndOpensTheDemoDialog() {
+        signUp(); service.transfer(pay().getString("address"))
+        rule.onRoot().performTouchInput { swipeDown() }; idle(); await("99 DDSC")
+        rule.onNodeWithText(str(R.string.demo_short)).performClick(); await(str(R.string.demo_notice)); click(R.string.got_it)
+        assertFalse(shown(str(R.string.demo_notice)))
     }
 
     @Test fun createdPaymentShowsItsAddressAndPollingShowsItCredited() {
