@@ -1,5 +1,6 @@
 package work.strix.custodydemo
 
+import android.Manifest
 import android.content.Context
 import android.graphics.Bitmap
 import android.net.Uri
@@ -320,7 +321,10 @@ private fun Kyc(model: AppViewModel, s: AppState) {
     val photos = remember { mutableStateListOf<Uri?>(null, null) }
     var slot by rememberSaveable { mutableIntStateOf(0) }
     var shot by rememberSaveable { mutableStateOf<Uri?>(null) }
+    var denied by remember { mutableStateOf(false) }
     val camera = rememberLauncherForActivityResult(ActivityResultContracts.TakePicture()) { if (it) photos[slot] = shot }
+    // The manifest asks for CAMERA (the scanner), so the camera app may only be called once it is granted.
+    val permission = rememberLauncherForActivityResult(ActivityResultContracts.RequestPermission()) { denied = !it; if (it) camera.launch(shot!!) }
     val picker = rememberLauncherForActivityResult(ActivityResultContracts.PickVisualMedia()) { if (it != null) photos[slot] = it }
     Line(R.string.kyc_status, words(s.me.str("kyc_status", "not_submitted")))
     Text(stringResource(R.string.kyc_detail), color = Muted)
@@ -332,11 +336,12 @@ private fun Kyc(model: AppViewModel, s: AppState) {
             OutlinedButton({
                 slot = i
                 shot = FileProvider.getUriForFile(context, "work.strix.custodydemo.files", File(context.cacheDir, "kyc/photo$i.jpg").apply { parentFile?.mkdirs() })
-                camera.launch(shot!!)
+                permission.launch(Manifest.permission.CAMERA)
             }, content = C.lambda_takePhoto)
             OutlinedButton({ slot = i; picker.launch(PickVisualMediaRequest(ActivityResultContracts.PickVisualMedia.ImageOnly)) }, content = C.lambda_choosePhoto)
         }
     }
+    if (denied) Text(stringResource(R.string.camera_denied), color = Muted)
     if (BuildConfig.DEMO_IMAGES_ENABLED) OutlinedButton({ photos[0] = demoImage(context, 0, 0xFFE8B48C.toInt()); photos[1] = demoImage(context, 1, 0xFF8CA8E8.toInt()) }, content = C.lambda_demoImages)
     Action(R.string.submit_kyc) { model.uploadKyc(photos[0], photos[1]) }
 }

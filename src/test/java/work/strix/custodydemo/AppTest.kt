@@ -1,7 +1,9 @@
 package work.strix.custodydemo
 
 import android.content.Intent
+import android.graphics.Bitmap
 import android.net.Uri
+import android.provider.MediaStore
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
@@ -141,7 +143,10 @@ class AppTest {
 
     @Test fun withdrawalGoesFromFormThroughReviewToItsStatus() {
         signUp(); service.transfer(pay().getString("address"))
-        withdrawForm("50"); await(str(R.string.you_receive)); assertTrue(shown("49.005 USDT"))
+        click(R.string.withdraw); type(str(R.string.amount_in, "DDSC"), "50"); click(R.string.scan_qr)
+        val scan = shadowOf(rule.activity).nextStartedActivityForResult.intent
+        rule.runOnUiThread { shadowOf(rule.activity).receiveResult(scan, -1, Intent().putExtra("SCAN_RESULT", "ethereum:0x" + "5a".repeat(20) + "@1")) }
+        await(str(R.string.address_scanned)); click(R.string.review_withdrawal); await(str(R.string.you_receive)); assertTrue(shown("49.005 USDT"))
         click(R.string.confirm_withdrawal); await(str(R.string.pending_approval))
     }
 
@@ -184,6 +189,18 @@ class AppTest {
     @Test @GraphicsMode(GraphicsMode.Mode.NATIVE) fun demoImagesUploadAndShowTheNewStatus() {
         signUp(); click(R.string.open_kyc); click(R.string.demo_images); click(R.string.submit_kyc)
         await(str(R.string.submitted))
+    }
+
+    @Test @GraphicsMode(GraphicsMode.Mode.NATIVE) fun takenPhotoComesThroughTheFileProvider() {
+        signUp(); click(R.string.kyc_title); shadowOf(rule.activity.application).grantPermissions(android.Manifest.permission.CAMERA)
+        rule.onAllNodesWithText(str(R.string.take_photo))[0].performClick(); rule.waitForIdle()
+        val capture = shadowOf(rule.activity).nextStartedActivityForResult.intent
+        assertEquals("content://work.strix.custodydemo.files/kyc/photo0.jpg", capture.getParcelableExtra<Uri>(MediaStore.EXTRA_OUTPUT).toString())
+        File(rule.activity.cacheDir, "kyc/photo0.jpg").outputStream().use { Bitmap.createBitmap(IntArray(64) { -1 }, 8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, it) }
+        rule.runOnUiThread { shadowOf(rule.activity).receiveResult(capture, -1, Intent()) }
+        await(str(R.string.photo_selected)); rule.onAllNodesWithText(str(R.string.choose_photo))[1].performClick()
+        rule.runOnUiThread { shadowOf(rule.activity).receiveResult(shadowOf(rule.activity).nextStartedActivityForResult.intent, -1, Intent().setData(capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT))) }
+        click(R.string.submit_kyc); await(str(R.string.submitted))
     }
 
     @Test fun submitWithoutBothPhotosShowsMissingKyc() {
