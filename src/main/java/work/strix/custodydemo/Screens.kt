@@ -84,7 +84,7 @@ fun StrixApp(model: AppViewModel) {
     BackHandler(s.signedIn && s.route != "home") { model.navigate(parent) }
     MaterialTheme {
         Surface(Modifier.fillMaxSize()) {
-            if (!s.ready) Box(contentAlignment = Alignment.Center) { Text(stringResource(R.string.loading)) }
+            if (!s.ready) Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) { Text(stringResource(R.string.loading)) }
             else PullToRefreshBox(s.busy, model::refresh) {
                 Column(Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(16.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
                     if (s.signedIn && s.route != "home") TextButton({ model.navigate(parent) }, content = C.lambda_back)

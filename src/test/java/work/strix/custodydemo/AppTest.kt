@@ -51,30 +51,28 @@ class AppTest {
     private fun type(label: String, value: String) { await(label, false); rule.onNodeWithText(label).performTextInput(value) }
     private fun call(method: String, path: String, body: JSONObject = JSONObject()) =
         runBlocking { Api().request(method, path, prefs.getString("session", null), body, UUID.randomUUID().toString()) }
-    private fun pay(asset: String = "usdt_ethereum", usdt: String = "100") =
-        call("POST", "payments", JSONObject().put("asset_id", asset).put("input_denomination", "USDT").put("input_amount_atomic", amountToAtomic(usdt)))
+    private fun pay(usdt: String = "100") =
+        call("POST", "payments", JSONObject().put("asset_id", "usdt_ethereum").put("input_denomination", "USDT").put("input_amount_atomic", amountToAtomic(usdt)))
     private fun restart() { rule.runOnUiThread { rule.activity.viewModelStore.clear() }; rule.activityRule.scenario.recreate(); rule.waitUntil(10_000) { model.state.value.ready } }
 
-    private fun signUp(password: String = "secret-1") { 
-        type(str(R.string.login), "u${UUID.randomUUID()}@strix.test"); type(str(R.string.password), password); type(str(R.string.invite_code), "STRIX-2026")
+    private fun signUp() = "u${UUID.randomUUID()}@strix.test".also { email ->
+        type(str(R.string.login), email); type(str(R.string.password), "secret-1"); type(str(R.string.invite_code), "STRIX-2026")
         click(R.string.register); await("0 DDSC")
     }
 
-    private fun withdrawForm(amount: String, destination: String = "0x" + "5a".repeat(20)) {
-        click(R.string.withdraw); type(str(R.string.amount_in, "DDSC"), amount); type(str(R.string.destination), destination); click(R.string.review_withdrawal)
+    private fun withdrawForm(amount: String) {
+        click(R.string.withdraw); type(str(R.string.amount_in, "DDSC"), amount); type(str(R.string.destination), "0x" + "5a".repeat(20)); click(R.string.review_withdrawal)
     }
 
     @Test fun registerThenSignInShowsHomeWithBalance() {
-        val email = "a${UUID.randomUUID()}@strix.test"
-        type(str(R.string.login), email); type(str(R.string.password), "pw"); type(str(R.string.invite_code), "STRIX-2026")
-        click(R.string.register); await("0 DDSC"); click(R.string.sign_out)
-        type(str(R.string.login), email); type(str(R.string.password), "pw"); click(R.string.sign_in)
+        val email = signUp(); click(R.string.sign_out)
+        type(str(R.string.login), email); type(str(R.string.password), "secret-1"); click(R.string.sign_in)
         await("0 DDSC"); assertTrue(shown(str(R.string.kyc_required)))
     }
 
     @Test fun wrongPasswordShowsTheServiceMessage() {
-        signUp(); click(R.string.sign_out)
-        type(str(R.string.login), "nobody@strix.test"); type(str(R.string.password), "wrong"); click(R.string.sign_in)
+        val email = signUp(); click(R.string.sign_out)
+        type(str(R.string.login), email); type(str(R.string.password), "wrong"); click(R.string.sign_in)
         await("Wrong email or password")
     }
 
@@ -169,7 +167,7 @@ class AppTest {
     }
 
     @Test fun loadMoreAppendsTheNextPageWithoutRepeats() {
-        signUp(); repeat(22) { pay(usdt = "${it + 1}") }
+        signUp(); repeat(22) { pay("${it + 1}") }
         click(R.string.history); rule.waitUntil(10_000) { model.state.value.history.size == 20 }
         click(R.string.load_more)
         assertEquals(22, model.state.value.history.map { it.getString("id") }.distinct().size); assertFalse(shown(str(R.string.load_more)))
