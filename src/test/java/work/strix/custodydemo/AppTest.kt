@@ -115,6 +115,7 @@ class AppTest {
         prefs.edit().putString("pending", pending.json()).commit(); restart()
         click(R.string.retry_pending); await(first.getString("address"))
         assertEquals(1, call("GET", "transactions").getJSONArray("items").length())
+        restart(); await(first.getString("address")); assertFalse(shown(str(R.string.pending_title)))
     }
 
     @Test fun rejectedRequestCanBeDismissed() {
