@@ -35,6 +35,7 @@ import okhttp3.mockwebserver.MockWebServer
 import okhttp3.mockwebserver.RecordedRequest
 import org.json.JSONArray
 import org.json.JSONObject
+import work.strix.custodydemo.str
 
 class StandInService(private val invite: String = "STRIX-2026") : Dispatcher() {
     /** DDSC credited per USDT paid, and USDT paid out per DDSC withdrawn; a setting of the stand-in. */
@@ -49,6 +50,7 @@ class StandInService(private val invite: String = "STRIX-2026") : Dispatcher() {
     private val users = mutableMapOf<String, User>(); private val tokens = mutableMapOf<String, User>()
     private var counter = 0
     private val chains = mapOf("ethereum" to "1", "tron" to "728126428")
+    private val denominations = listOf("USDT", "DDSC")
 
     fun start(): String { server.start(java.net.InetAddress.getLoopbackAddress(), 0); return server.url("/").toString() }
 
@@ -119,12 +121,12 @@ class StandInService(private val invite: String = "STRIX-2026") : Dispatcher() {
     private fun config() = JSONObject()
         .put("assets", JSONArray(chains.map { (chain, id) -> JSONObject().put("id", "usdt_$chain").put("chain", chain).put("chain_id", id).put("enabled", true) }))
         .put("payout_methods", JSONArray(chains.map { (chain, id) -> JSONObject().put("id", "usdt_$chain").put("chain", chain).put("chain_id", id) }))
-        .put("input_denominations", JSONArray(listOf("USDT", "DDSC")))
+        .put("input_denominations", JSONArray(denominations))
 
     private fun settings(user: User, body: JSONObject): JSONObject {
         val denomination = body.str("input_denomination")
         val networks = body.optJSONArray("enabled_networks") ?: JSONArray()
-        if (denomination !in listOf("USDT", "DDSC")) throw Failure(422, "INVALID_SETTINGS", "Unknown input denomination")
+        if (denomination !in denominations) throw Failure(422, "INVALID_SETTINGS", "Unknown input denomination")
         if ((0 until networks.length()).any { networks.getString(it) !in chains }) throw Failure(422, "INVALID_SETTINGS", "Unknown network")
         user.settings = JSONObject().put("input_denomination", denomination).put("enabled_networks", networks)
         return user.settings
@@ -225,6 +227,4 @@ class StandInService(private val invite: String = "STRIX-2026") : Dispatcher() {
         value.toBigDecimalOrNull()?.takeIf { it.signum() > 0 && it.stripTrailingZeros().scale() <= 0 } ?: throw Failure(422, "INVALID_AMOUNT", "The amount must be above zero")
 
     private fun explorer(chain: String, hash: String) = if (chain == "ethereum") "https://etherscan.io/tx/$hash" else "https://tronscan.org/#/transaction/${hash.removePrefix("0x")}"
-
-    private fun JSONObject.str(key: String) = optString(key, "")
 }

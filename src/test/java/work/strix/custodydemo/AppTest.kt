@@ -49,8 +49,8 @@ class AppTest {
     private fun idle() = rule.waitUntil(10_000) { !model.state.value.busy }
     private fun click(id: Int) { await(str(id), false); rule.onNodeWithText(str(id)).performClick(); idle() }
     private fun type(label: String, value: String) { await(label, false); rule.onNodeWithText(label).performTextInput(value) }
-    private fun call(method: String, path: String, body: JSONObject = JSONObject()) =
-        runBlocking { Api().request(method, path, prefs.getString("session", null), body, UUID.randomUUID().toString()) }
+    private fun call(method: String, path: String, body: JSONObject = JSONObject(), key: String = UUID.randomUUID().toString()) =
+        runBlocking { Api().request(method, path, prefs.getString("session", null), body, key) }
     private fun pay(usdt: String = "100") =
         call("POST", "payments", JSONObject().put("asset_id", "usdt_ethereum").put("input_denomination", "USDT").put("input_amount_atomic", amountToAtomic(usdt)))
     private fun restart() { rule.runOnUiThread { rule.activity.viewModelStore.clear() }; rule.activityRule.scenario.recreate(); rule.waitUntil(10_000) { model.state.value.ready } }
@@ -111,7 +111,7 @@ class AppTest {
     @Test fun retryOfAPendingRequestCreatesNoSecondPayment() {
         signUp()
         val pending = PendingRequest(UUID.randomUUID().toString(), "payment", JSONObject().put("asset_id", "usdt_ethereum").put("input_denomination", "USDT").put("input_amount_atomic", "5000000").toString())
-        val first = runBlocking { Api().request("POST", "payments", prefs.getString("session", null), JSONObject(pending.body), pending.key) }
+        val first = call("POST", "payments", JSONObject(pending.body), pending.key)
         prefs.edit().putString("pending", pending.json()).commit(); restart()
         click(R.string.retry_pending); await(first.getString("address"))
         assertEquals(1, call("GET", "transactions").getJSONArray("items").length())
