@@ -186,14 +186,15 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
         return bytes to options.outMimeType
     }
     /**
-     * A 401 while signed in ends the session: the stored session is cleared and the whole state is
-     * reset, so no data of the old user stays on screen. Any other failure keeps the state, shows
-     * a message and marks the data stale.
+     * A 401 while signed in ends the session: all stored data, the pending request and active ids
+     * included, is cleared and the whole state is reset, so no data of the old user stays on screen
+     * or reaches the next account. Any other failure keeps the state, shows a message and marks the
+     * data stale.
      */
     private suspend fun fail(e: Exception){
         val app = getApplication<Application>()
         if(e is ApiFailure && e.status == 401 && token != null){
-            local.put("session",null); token=null
+            local.clear(); token=null
             mutable.value=AppState(ready=true, error=app.getString(R.string.session_expired))
             return
         }

@@ -88,8 +88,11 @@ class AppTest {
     }
 
     @Test fun unauthorizedWhileSignedInEndsTheSession() {
-        signUp(); call("POST", "auth/logout"); click(R.string.history)
+        signUp(); prefs.edit().putString("pending", PendingRequest(UUID.randomUUID().toString(), "payment", "{}").json()).putString("active_payment", "p1").commit()
+        call("POST", "auth/logout"); click(R.string.history)
         await(str(R.string.session_expired)); assertTrue(shown(str(R.string.auth_detail)))
+        signUp(); restart(); await("0 DDSC")
+        assertFalse(shown(str(R.string.pending_title))); assertEquals(null, prefs.getString("active_payment", null))
     }
 
     @Test fun homeRefreshesOnPullAndOpensTheDemoDialog() {
