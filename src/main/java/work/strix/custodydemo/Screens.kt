@@ -70,7 +70,6 @@ import com.journeyapps.barcodescanner.ScanOptions
 import com.google.zxing.client.android.Intents
 import java.io.File
 import org.json.JSONArray
-import work.strix.custodydemo.ComposableSingletons_ScreensKt as C
 
 val Muted = Color(0xFF6B6E7A)
 
@@ -87,12 +86,12 @@ fun StrixApp(model: AppViewModel) {
             if (!s.ready) Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) { Text(stringResource(R.string.loading)) }
             else PullToRefreshBox(s.busy, model::refresh) {
                 Column(Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(16.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
-                    if (s.signedIn && s.route != "home") TextButton({ model.navigate(parent) }, content = C.lambda_back)
-                    s.error?.let { Text(it, color = MaterialTheme.colorScheme.error); if (s.signedIn) OutlinedButton(model::refresh, content = C.lambda_retry) }
+                    if (s.signedIn && s.route != "home") TextButton({ model.navigate(parent) }, content = ScreenContent.back)
+                    s.error?.let { Text(it, color = MaterialTheme.colorScheme.error); if (s.signedIn) OutlinedButton(model::refresh, content = ScreenContent.retry) }
                     if (s.signedIn) s.pending?.let {
                         Text(stringResource(if (s.pendingRejected) R.string.rejected_title else R.string.pending_title), fontWeight = FontWeight.Bold)
                         Text(stringResource(if (s.pendingRejected) R.string.rejected_request else R.string.retry_safe), color = Muted)
-                        if (s.pendingRejected) OutlinedButton(model::dismissRejected, content = C.lambda_dismissRejected)
+                        if (s.pendingRejected) OutlinedButton(model::dismissRejected, content = ScreenContent.dismissRejected)
                         else if (!s.busy) Action(R.string.retry_pending, model::retryPending)
                     }
                     if (!s.signedIn) SignIn(model) else screens.SaveableStateProvider(s.route) {
@@ -124,7 +123,7 @@ private fun SignIn(model: AppViewModel) {
     Text(stringResource(R.string.brand), style = MaterialTheme.typography.headlineMedium)
     Text(stringResource(R.string.auth_detail), color = Muted)
     Field(email, { Text(stringResource(R.string.login)) })
-    Field(password, C.lambda_password, hidden = true)
+    Field(password, ScreenContent.password, hidden = true)
     Field(invite, { Text(stringResource(R.string.invite_code)) })
     Action(R.string.sign_in) { model.authenticate(email.value, password.value, invite.value, false) }
     OutlinedButton({ model.authenticate(email.value, password.value, invite.value, true) }, Modifier.fillMaxWidth()) { Text(stringResource(R.string.register)) }
@@ -133,8 +132,8 @@ private fun SignIn(model: AppViewModel) {
 @Composable
 private fun Home(model: AppViewModel, s: AppState) {
     var demo by remember { mutableStateOf(false) }
-    Box(Modifier.clickable { demo = true }) { C.lambda_demoBadgeRow() }
-    if (demo) AlertDialog({ demo = false }, { TextButton({ demo = false }, content = C.lambda_gotIt) }, title = C.lambda_demoDetails, text = C.lambda_notice)
+    Box(Modifier.clickable { demo = true }) { ScreenContent.demoBadgeRow() }
+    if (demo) AlertDialog({ demo = false }, { TextButton({ demo = false }, content = ScreenContent.gotIt) }, title = ScreenContent.demoDetails, text = ScreenContent.notice)
     Row(verticalAlignment = Alignment.CenterVertically) {
         Icon(painterResource(R.drawable.ic_wallet), null, tint = Muted)
         Spacer(Modifier.width(8.dp))
@@ -143,20 +142,20 @@ private fun Home(model: AppViewModel, s: AppState) {
     Text("${atomicDisplay(s.balance.str("available_atomic"))} ${stringResource(R.string.unit)}", style = MaterialTheme.typography.headlineMedium)
     if (s.stale) Text(stringResource(R.string.balance_stale), color = Muted)
     Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-        Button({ model.navigate("receive") }, content = C.lambda_receive)
-        Button({ model.navigate("withdraw") }, content = C.lambda_withdraw)
+        Button({ model.navigate("receive") }, content = ScreenContent.receive)
+        Button({ model.navigate("withdraw") }, content = ScreenContent.withdraw)
     }
     s.payment?.let { OutlinedButton({ model.navigate("payment") }) { Text("${stringResource(R.string.payment)} · ${exactDisplay(it.str("amount"))} USDT · ${words(it.str("status"))}") } }
     s.withdrawal?.let { OutlinedButton({ model.navigate("withdrawal") }) { Text("${stringResource(R.string.withdrawal)} · ${atomicDisplay(it.str("amount_ddsc_atomic"))} ${stringResource(R.string.unit)} · ${words(it.str("status"))}") } }
     if (s.me.str("kyc_status") in setOf("not_submitted", "rejected", "needs_review")) {
         Text(stringResource(R.string.kyc_required), fontWeight = FontWeight.Bold)
-        Button({ model.navigate("kyc") }, content = C.lambda_openKyc)
+        Button({ model.navigate("kyc") }, content = ScreenContent.openKyc)
     }
     for ((route, label) in listOf("history" to R.string.history, "kyc" to R.string.kyc_title, "settings" to R.string.settings)) TextButton({ model.navigate(route) }) {
         if (route != "kyc") Icon(painterResource(if (route == "history") R.drawable.ic_history else R.drawable.ic_settings), null, Modifier.size(18.dp).padding(end = 4.dp))
         Text(stringResource(label))
     }
-    OutlinedButton(model::logout, content = C.lambda_signOut)
+    OutlinedButton(model::logout, content = ScreenContent.signOut)
 }
 
 @Composable
@@ -209,7 +208,7 @@ private fun Payment(model: AppViewModel, s: AppState) {
         }
         if (copied) Text(stringResource(R.string.copied), color = Muted)
         Text(stringResource(R.string.exact_amount), color = Muted)
-    } else if (!open) Column(content = C.lambda_paymentClosed)
+    } else if (!open) Column(content = ScreenContent.paymentClosed)
     Line(R.string.amount_preview, "${exactDisplay(p.str("amount"))} USDT")
     Line(R.string.expected_credit, "${atomicDisplay(p.str("expected_credit_atomic"))} ${stringResource(R.string.unit)}")
     Line(R.string.network, networkName(p.str("chain")))
@@ -217,8 +216,8 @@ private fun Payment(model: AppViewModel, s: AppState) {
     Action(R.string.check_status, model::refresh)
     OutlinedButton({ model.navigate("receive") }, Modifier.fillMaxWidth()) { Text(stringResource(R.string.new_payment)) }
     if (open) OutlinedButton({ confirm = true }, Modifier.fillMaxWidth()) { Text(stringResource(R.string.cancel_payment)) }
-    if (confirm) AlertDialog({ confirm = false }, { TextButton({ confirm = false; model.cancelPayment() }, content = C.lambda_yesCancel) },
-        dismissButton = { TextButton({ confirm = false }, content = C.lambda_no) }, title = C.lambda_confirmCancel)
+    if (confirm) AlertDialog({ confirm = false }, { TextButton({ confirm = false; model.cancelPayment() }, content = ScreenContent.yesCancel) },
+        dismissButton = { TextButton({ confirm = false }, content = ScreenContent.no) }, title = ScreenContent.confirmCancel)
 }
 
 @Composable
@@ -250,10 +249,10 @@ private fun Withdraw(model: AppViewModel, s: AppState) {
             Text(networkName(m.str("chain")))
         }
     }
-    Field(destination, C.lambda_destination, hint = C.lambda_addressHint)
+    Field(destination, ScreenContent.destination, hint = ScreenContent.addressHint)
     Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-        OutlinedButton({ clipboard.getText()?.let { destination.value = it.text.trim() } }, content = C.lambda_pasteAddress)
-        OutlinedButton({ scan.launch(ScanOptions().setPrompt(context.getString(R.string.scan_prompt)).setDesiredBarcodeFormats(ScanOptions.QR_CODE).setBeepEnabled(false)) }, content = C.lambda_scanQr)
+        OutlinedButton({ clipboard.getText()?.let { destination.value = it.text.trim() } }, content = ScreenContent.pasteAddress)
+        OutlinedButton({ scan.launch(ScanOptions().setPrompt(context.getString(R.string.scan_prompt)).setDesiredBarcodeFormats(ScanOptions.QR_CODE).setBeepEnabled(false)) }, content = ScreenContent.scanQr)
     }
     if (note != 0) Text(stringResource(note), color = Muted)
     Action(R.string.review_withdrawal) { model.quoteWithdrawal(amount.value, chosen?.str("id").orEmpty(), destination.value) }
@@ -288,7 +287,7 @@ private fun Withdrawal(model: AppViewModel, s: AppState) {
 @Composable
 private fun History(model: AppViewModel, s: AppState) {
     Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
-        if (s.history.isEmpty()) C.lambda_noHistory(this)
+        if (s.history.isEmpty()) ScreenContent.noHistory(this)
         s.history.forEach { t ->
             OutlinedButton({ model.openTransaction(t.str("id")) }, Modifier.fillMaxWidth()) {
                 Text("${words(t.str("type"))} · ${atomicDisplay(t.str("amount_atomic"))} · ${words(t.str("status"))} · ${readableTime(t.str("created_at"))}")
@@ -312,7 +311,7 @@ private fun Transaction(s: AppState) {
         Line(R.string.tx_hash, hash)
         OutlinedButton({ clipboard.setText(AnnotatedString(hash)) }) { Text(stringResource(R.string.copy_hash)) }
     }
-    t.str("explorer_url").takeIf { it.isNotBlank() }?.let { OutlinedButton({ browser.openUri(it) }, content = C.lambda_explorer) }
+    t.str("explorer_url").takeIf { it.isNotBlank() }?.let { OutlinedButton({ browser.openUri(it) }, content = ScreenContent.explorer) }
 }
 
 @Composable
@@ -337,12 +336,12 @@ private fun Kyc(model: AppViewModel, s: AppState) {
                 slot = i
                 shot = FileProvider.getUriForFile(context, "work.strix.custodydemo.files", File(context.cacheDir, "kyc/photo$i.jpg").apply { parentFile?.mkdirs() })
                 permission.launch(Manifest.permission.CAMERA)
-            }, content = C.lambda_takePhoto)
-            OutlinedButton({ slot = i; picker.launch(PickVisualMediaRequest(ActivityResultContracts.PickVisualMedia.ImageOnly)) }, content = C.lambda_choosePhoto)
+            }, content = ScreenContent.takePhoto)
+            OutlinedButton({ slot = i; picker.launch(PickVisualMediaRequest(ActivityResultContracts.PickVisualMedia.ImageOnly)) }, content = ScreenContent.choosePhoto)
         }
     }
     if (denied) Text(stringResource(R.string.camera_denied), color = Muted)
-    if (BuildConfig.DEMO_IMAGES_ENABLED) OutlinedButton({ photos[0] = demoImage(context, 0, 0xFFE8B48C.toInt()); photos[1] = demoImage(context, 1, 0xFF8CA8E8.toInt()) }, content = C.lambda_demoImages)
+    if (BuildConfig.DEMO_IMAGES_ENABLED) OutlinedButton({ photos[0] = demoImage(context, 0, 0xFFE8B48C.toInt()); photos[1] = demoImage(context, 1, 0xFF8CA8E8.toInt()) }, content = ScreenContent.demoImages)
     Action(R.string.submit_kyc) { model.uploadKyc(photos[0], photos[1]) }
 }
 

@@ -27,21 +27,21 @@ import androidx.compose.ui.unit.sp
  * caller, so one instance can be reused on every recomposition instead of allocating a new lambda
  * at each call site.
  */
-object ComposableSingletons_ScreensKt {
+object ScreenContent {
 /**
  * RowScope receivers fit the content slot of Material3 buttons, which lay their children out in a
  * Row; the ColumnScope blocks below fit Column-based slots instead.
  */
-internal val lambda_retry: @Composable RowScope.() -> Unit = @Composable {
+internal val retry: @Composable RowScope.() -> Unit = @Composable {
   Text(stringResource(R.string.retry))
 }
-internal val lambda_back: @Composable RowScope.() -> Unit = @Composable {
+internal val back: @Composable RowScope.() -> Unit = @Composable {
   Text(stringResource(R.string.back))
 }
 /**
  * Plain () -> Unit blocks fit slots such as titles, text and labels that have no layout receiver.
  */
-internal val lambda_demoBadgeRow: @Composable () -> Unit = @Composable {
+internal val demoBadgeRow: @Composable () -> Unit = @Composable {
   Row(
     Modifier.fillMaxWidth().padding(horizontal =12.dp, vertical =10.dp),
     horizontalArrangement =Arrangement.spacedBy(10.dp),
@@ -63,22 +63,22 @@ internal val lambda_demoBadgeRow: @Composable () -> Unit = @Composable {
     )
   }
 }
-internal val lambda_gotIt: @Composable RowScope.() -> Unit = @Composable {
+internal val gotIt: @Composable RowScope.() -> Unit = @Composable {
   Text(stringResource(R.string.got_it))
 }
-internal val lambda_demoDetails: @Composable () -> Unit = @Composable {
+internal val demoDetails: @Composable () -> Unit = @Composable {
   Text(stringResource(R.string.demo_details))
 }
-internal val lambda_notice: @Composable () -> Unit = @Composable {
+internal val notice: @Composable () -> Unit = @Composable {
   Column(verticalArrangement =Arrangement.spacedBy(12.dp), horizontalAlignment = Alignment.Start) {
     Text(stringResource(R.string.demo_notice))
     Text(stringResource(R.string.demo_detail))
   }
 }
-internal val lambda_password: @Composable () -> Unit = @Composable {
+internal val password: @Composable () -> Unit = @Composable {
   Text(stringResource(R.string.password))
 }
-internal val lambda_receive: @Composable RowScope.() -> Unit = @Composable {
+internal val receive: @Composable RowScope.() -> Unit = @Composable {
   // The null content description marks this icon as decorative; the Text next to it already names
   // the action for accessibility services.
   Icon(painterResource(R.drawable.ic_receive), null, Modifier.size(20.dp))
@@ -87,62 +87,62 @@ internal val lambda_receive: @Composable RowScope.() -> Unit = @Composable {
   Spacer(Modifier.width(8.dp))
   Text(stringResource(R.string.receive))
 }
-internal val lambda_withdraw: @Composable RowScope.() -> Unit = @Composable {
+internal val withdraw: @Composable RowScope.() -> Unit = @Composable {
   Icon(painterResource(R.drawable.ic_withdraw), null, Modifier.size(20.dp))
   Spacer(Modifier.width(8.dp))
   Text(stringResource(R.string.withdraw))
 }
-internal val lambda_dismissRejected: @Composable RowScope.() -> Unit = @Composable {
+internal val dismissRejected: @Composable RowScope.() -> Unit = @Composable {
   Text(stringResource(R.string.dismiss_rejected))
 }
-internal val lambda_choosePhoto: @Composable RowScope.() -> Unit = @Composable {
+internal val choosePhoto: @Composable RowScope.() -> Unit = @Composable {
   Text(stringResource(R.string.choose_photo))
 }
-internal val lambda_takePhoto: @Composable RowScope.() -> Unit = @Composable {
+internal val takePhoto: @Composable RowScope.() -> Unit = @Composable {
   Text(stringResource(R.string.take_photo))
 }
-internal val lambda_demoImages: @Composable RowScope.() -> Unit = @Composable {
+internal val demoImages: @Composable RowScope.() -> Unit = @Composable {
   Text(stringResource(R.string.demo_images))
 }
-internal val lambda_openKyc: @Composable RowScope.() -> Unit = @Composable {
+internal val openKyc: @Composable RowScope.() -> Unit = @Composable {
   Text(stringResource(R.string.open_kyc))
 }
-internal val lambda_signOut: @Composable RowScope.() -> Unit = @Composable {
+internal val signOut: @Composable RowScope.() -> Unit = @Composable {
   Text(stringResource(R.string.sign_out))
 }
 /**
  * Muted colour marks this as a passive status line, not an action.
  */
-internal val lambda_paymentClosed: @Composable ColumnScope.() -> Unit = @Composable {
+internal val paymentClosed: @Composable ColumnScope.() -> Unit = @Composable {
   Text(stringResource(R.string.payment_closed), color =Muted)
 }
-internal val lambda_noHistory: @Composable ColumnScope.() -> Unit = @Composable {
+internal val noHistory: @Composable ColumnScope.() -> Unit = @Composable {
   Text(stringResource(R.string.no_history), color =Muted)
 }
-internal val lambda_destination: @Composable () -> Unit = @Composable {
+internal val destination: @Composable () -> Unit = @Composable {
   Text(stringResource(R.string.destination))
 }
-internal val lambda_addressHint: @Composable () -> Unit = @Composable {
+internal val addressHint: @Composable () -> Unit = @Composable {
   Text(stringResource(R.string.address_hint), fontSize =13.sp)
 }
-internal val lambda_scanQr: @Composable RowScope.() -> Unit = @Composable {
+internal val scanQr: @Composable RowScope.() -> Unit = @Composable {
   Icon(painterResource(R.drawable.ic_scan), null, Modifier.size(19.dp))
   Spacer(Modifier.width(6.dp))
   Text(stringResource(R.string.scan_qr))
 }
-internal val lambda_pasteAddress: @Composable RowScope.() -> Unit = @Composable {
+internal val pasteAddress: @Composable RowScope.() -> Unit = @Composable {
   Text(stringResource(R.string.paste_address))
 }
-internal val lambda_explorer: @Composable RowScope.() -> Unit = @Composable {
+internal val explorer: @Composable RowScope.() -> Unit = @Composable {
   Text(stringResource(R.string.explorer))
 }
-internal val lambda_confirmCancel: @Composable () -> Unit = @Composable {
+internal val confirmCancel: @Composable () -> Unit = @Composable {
   Text(stringResource(R.string.confirm_cancel))
 }
-internal val lambda_yesCancel: @Composable RowScope.() -> Unit = @Composable {
+internal val yesCancel: @Composable RowScope.() -> Unit = @Composable {
   Text(stringResource(R.string.yes_cancel))
 }
-internal val lambda_no: @Composable RowScope.() -> Unit = @Composable {
+internal val no: @Composable RowScope.() -> Unit = @Composable {
   Text(stringResource(R.string.no))
 }
 }
