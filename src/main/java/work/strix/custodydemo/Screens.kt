@@ -198,7 +198,7 @@ private fun Payment(model: AppViewModel, s: AppState) {
         Text(stringResource(R.string.payment_detail), color = Muted)
         val qr = remember(address) {
             val matrix = QRCodeWriter().encode(address, BarcodeFormat.QR_CODE, 256, 256)
-            Bitmap.createBitmap(IntArray(256 * 256) { if (matrix[it % 256, it / 256]) -0x1000000 else -1 }, 256, 256, Bitmap.Config.ARGB_8888).asImageBitmap()
+            Bitmap.createBitmap(IntArray(256 * 256) { if (matrix[it % 256, it / 256]) android.graphics.Color.BLACK else android.graphics.Color.WHITE }, 256, 256, Bitmap.Config.ARGB_8888).asImageBitmap()
         }
         Image(qr, stringResource(R.string.qr_address_only), Modifier.size(200.dp))
         Line(R.string.address, address)
