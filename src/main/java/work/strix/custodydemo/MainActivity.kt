@@ -26,8 +26,8 @@ class MainActivity : ComponentActivity() {
                     val active = model.state.value.route in setOf("payment", "withdrawal")
                     // Staleness wins over route, so a stale payment screen polls every 8 s, not 2
                     // s.
-                    val foreground = if (model.state.value.stale) 8_000L else if (active) 2_000L else 10_000L
-                    delay(foreground)
+                    val interval = if (model.state.value.stale) 8_000L else if (active) 2_000L else 10_000L
+                    delay(interval)
                     model.pollVisible()
                 }
             }
