@@ -57,15 +57,13 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
         require(face != null && document != null) {
             getApplication<Application>().getString(R.string.missing_kyc)
         }
-        val uploads =
+        val (selfie, identity) =
             withContext(
                 Dispatchers.IO,
             ) {
                 // Both images are read off the main thread before any upload starts.
                 Pair(readImage(face), readImage(document))
             }
-        val selfie = uploads.first
-        val identity = uploads.second
         // A null token throws here and goes to fail, so nothing is uploaded.
         api.upload(
             requireNotNull(token),
